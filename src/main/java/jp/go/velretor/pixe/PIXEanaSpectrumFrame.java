@@ -279,6 +279,9 @@ public class PIXEanaSpectrumFrame extends JFrame{
                     case ItemEvent.SELECTED:
                         xyPlot.addDomainMarker(roiInterval, Layer.BACKGROUND);
                         break;
+                    case ItemEvent.DESELECTED:
+                        xyPlot.removeDomainMarker(roiInterval, Layer.BACKGROUND);
+                        break;
                     }
                 }
             });
@@ -398,9 +401,11 @@ public class PIXEanaSpectrumFrame extends JFrame{
                     case KeyEvent.VK_DOWN:
                         crossHairCh--;
                         break;
+                    default:
+                        // Other keys leave state and chart alone, so typed digits are kept.
+                        return;
                     }
-                    // Other keys leave the channel alone but still reposition the crosshair. The
-                    // horizontal crosshair follows that channel's count.
+                    // The horizontal crosshair follows that channel's count.
                     xyPlot.setDomainCrosshairValue(getEnergy(crossHairCh));
                     xyPlot.setRangeCrosshairValue(spectrum[crossHairCh]);
                 }
@@ -490,6 +495,8 @@ public class PIXEanaSpectrumFrame extends JFrame{
                         // Update kicked gross count
                         kickGrossCounts += kickSpectrum[roi[roiIndex][0]];
                         break;
+                    default:
+                        return;
                     }
                     roiInterval.setStartValue(getEnergy(roi[roiIndex][0]));
                 }
@@ -552,6 +559,8 @@ public class PIXEanaSpectrumFrame extends JFrame{
                         kickGrossCounts -= kickSpectrum[roi[roiIndex][1]];
                         roi[roiIndex][1]--;
                         break;
+                    default:
+                        return;
                     }
                     roiInterval.setEndValue(getEnergy(roi[roiIndex][1]));
                 }
@@ -644,8 +653,8 @@ public class PIXEanaSpectrumFrame extends JFrame{
 
     // Set fitted parameters
     public void setFittedParams(int n, double param, boolean doRefresh){
-        // Only the measurement series is rebuilt. Pass doRefresh on the last of a pair of calls to
-        // rebuild once.
+        // The series and the ROI band are placed again. Pass doRefresh on the last of a pair of
+        // calls to rebuild once.
         fittedParams[n] = param;
         if(doRefresh){
             // Refresh UI
@@ -653,6 +662,14 @@ public class PIXEanaSpectrumFrame extends JFrame{
             for(int i = 0; i < spectrum.length; i++){
                 spectrumSeries.add(getEnergy(i), spectrum[i]);
             }
+            if(reader.getKicked()){
+                kickSpectrumSeries.clear();
+                for(int i = 0; i < kickSpectrum.length; i++){
+                    kickSpectrumSeries.add(getEnergy(i), kickSpectrum[i]);
+                }
+            }
+            roiInterval.setStartValue(getEnergy(roi[roiIndex][0]));
+            roiInterval.setEndValue(getEnergy(roi[roiIndex][1]));
         }
     }
 
@@ -758,11 +775,10 @@ public class PIXEanaSpectrumFrame extends JFrame{
             xyPlot.clearAnnotations();
             switch(e.getStateChange()){
             case ItemEvent.SELECTED:
-                // The loop starts at 1, so entry 0 gets no label. Each label sits at its tabulated
-                // energy, with the height of the channel under it. That channel is clamped into
-                // the spectrum, so lines outside the calibrated range take an edge channel's
-                // count.
-                for(int i = 1; i < elements.length; i++){
+                // Each label sits at its tabulated energy, with the height of the channel under
+                // it. That channel is clamped into the spectrum, so lines outside the calibrated
+                // range take an edge channel's count.
+                for(int i = 0; i < elements.length; i++){
                     double x = charEnergy[i];
                     int ch = (int)getChannel(x);
                     if(ch < 0)
