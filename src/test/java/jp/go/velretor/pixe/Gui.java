@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.prefs.Preferences;
 
+import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
@@ -174,7 +175,7 @@ public class Gui {
 		for (T t : all(c, type)) {
 			if (t.getBorder() instanceof TitledBorder
 					&& ((TitledBorder) t.getBorder()).getTitle().equals(title)
-					|| t instanceof javax.swing.AbstractButton && ((javax.swing.AbstractButton) t).getText().equals(title)) {
+					|| t instanceof AbstractButton && ((AbstractButton) t).getText().equals(title)) {
 				return t;
 			}
 		}

@@ -38,6 +38,7 @@ import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.border.TitledBorder;
 
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.annotations.XYTextAnnotation;
@@ -142,12 +143,13 @@ public class PIXEanaSpectrumFrameTest {
 		assertEquals("100.0", text(frame, "Width [\u03BCm]"));
 		assertEquals("80.0", text(frame, "Height [\u03BCm]"));
 		assertEquals("12.3", text(frame, "Dose [nC]"));
+		assertEquals("0", text(frame, "Kicked"));
 
 		PIXEanaSpectrumFrame plain = frame(Gui.listFile("plain.dat", new int[] { 0, 0, 0, 0, 0, 0 },
 				new int[] { 1, 1, 5, 0 }));
 		assertEquals(1, plot(plain).getDataset().getSeriesCount());
-		assertTrue(all(plain, JTextField.class).stream().noneMatch(f -> f.getBorder() != null
-				&& f.getBorder().toString().contains("Kicked")));
+		assertTrue(all(plain, JTextField.class).stream().noneMatch(f -> f.getBorder() instanceof TitledBorder
+				&& ((TitledBorder) f.getBorder()).getTitle().equals("Kicked")));
 	}
 
 	@Test
