@@ -3,6 +3,7 @@ package jp.go.velretor.pixe;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.PushbackInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -87,8 +88,8 @@ public class PIXEanaDataReader {
 		{
 			Calendar startTime = Calendar.getInstance();
 			Calendar stopTime = Calendar.getInstance();
-			try {
-				FileInputStream fis = new FileInputStream(filenames[i]);
+			try (PushbackInputStream fis = new PushbackInputStream(
+					new FileInputStream(filenames[i]), byteEvent.length)) {
 				fis.read(byteEvent);
 				for (int h=0; h<header.length; h++) {
 					evnt[h] = byteEvent[h] & 0xff; //conversion byte->int
@@ -109,18 +110,26 @@ public class PIXEanaDataReader {
 						this.kicked = true;
 					}
 					// The event list ends only when footer1 is immediately followed by footer2.
+					// Otherwise footer1 was an all-zero event, and the record after it is read
+					// again as the next event.
 					if (Arrays.equals(evnt, footer1)) {
-						fis.read(byteEvent);
+						if (fis.read(byteEvent) != byteEvent.length) {
+							throw new IOException("Wrong event format.");
+						}
 						for (int j=0; j<byteEvent.length; j++) {
 							evnt[j] = byteEvent[j] & 0xff; //conversion byte->int
 						}
 						if (Arrays.equals(evnt, footer2)) {
 							break;
 						}
+						fis.unread(byteEvent);
 					}
 					totalCount++;
 				}
 				this.totalCounts.add(Integer.valueOf(totalCount));
+				// Only files whose event list was read whole are kept, so that the later passes
+				// find each file's count at the same index.
+				this.filenames.add(filenames[i]);
 				if (fis.read(byteTime) != byteTime.length) {
 					throw new IOException("Wrong time format.");
 				}
@@ -163,7 +172,6 @@ public class PIXEanaDataReader {
 			} catch (IOException e) {
 				System.err.println(e);
 			}
-			this.filenames.add(filenames[i]);
 		}
 	}
 
@@ -203,8 +211,7 @@ public class PIXEanaDataReader {
 			spectrum[ch] = 0;
 		}
 		for (int i=0; i<this.filenames.size(); i++) {
-			try {
-				FileInputStream fis = new FileInputStream(this.filenames.get(i));
+			try (FileInputStream fis = new FileInputStream(this.filenames.get(i))) {
 				int totalCount = this.totalCounts.get(i).intValue();
 				// Later passes trust the count from the first pass and never look for the end
 				// marker. The header and event layout must stay in step with readDataFromFile.
@@ -253,8 +260,7 @@ public class PIXEanaDataReader {
 			}
 		}
 		for (int i=0; i<this.filenames.size(); i++) {
-			try {
-				FileInputStream fis = new FileInputStream(this.filenames.get(i));
+			try (FileInputStream fis = new FileInputStream(this.filenames.get(i))) {
 				int totalCount = this.totalCounts.get(i).intValue();
 				fis.skip(this.header.length);
 				for (int j=0; j<totalCount; j++) {

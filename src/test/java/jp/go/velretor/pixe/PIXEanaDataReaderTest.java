@@ -9,11 +9,14 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Calendar;
 
 import org.junit.Test;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 public class PIXEanaDataReaderTest {
 
@@ -48,6 +51,31 @@ public class PIXEanaDataReaderTest {
 		String file = new File(Gui.DIR, "bad.dat").getPath();
 		Files.write(Paths.get(file), new byte[] { 1, 2, 3, 4, 5, 6 });
 		assertTrue(capture(true, () -> new PIXEanaDataReader(file)).contains("Wrong file header."));
+		PIXEanaDataReader r = new PIXEanaDataReader(new String[] { file, sample() });
+		assertEquals(6, r.getTotalCounts());
+		assertEquals(2, r.getSpectrum()[100]);
+	}
+
+	@Test
+	public void allZeroEventsAreEventsUnlessTheEndMarkerFollows() throws Exception {
+		PIXEanaDataReader r = new PIXEanaDataReader(listFile("zero.dat", new int[6],
+				new int[] { 0, 0, 0, 0 }, new int[] { 1, 1, 100, 0 }, new int[] { 0, 0, 0, 0 }));
+		assertEquals(3, r.getTotalCounts());
+		assertEquals(2, r.getSpectrum()[0]);
+		assertEquals(1, r.getSpectrum()[100]);
+	}
+
+	@Test
+	public void filesAreClosedAfterEachPass() throws Exception {
+		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		String file = sample();
+		long before = os.getOpenFileDescriptorCount();
+		for (int i = 0; i < 10; i++) {
+			PIXEanaDataReader r = new PIXEanaDataReader(file);
+			r.getSpectrum();
+			r.getMap(0, 4095);
+		}
+		assertTrue(os.getOpenFileDescriptorCount() - before < 10);
 	}
 
 	@Test
