@@ -395,11 +395,14 @@ public class PIXEanaSpectrumFrame extends JFrame{
         channelField.addKeyListener(new KeyAdapter(){
                 public void keyPressed(KeyEvent e){
                     switch(e.getKeyCode()){
+                    // The channel stops at the first and the last channel of the spectrum.
                     case KeyEvent.VK_UP:
-                        crossHairCh++;
+                        if(crossHairCh < spectrum.length - 1)
+                            crossHairCh++;
                         break;
                     case KeyEvent.VK_DOWN:
-                        crossHairCh--;
+                        if(crossHairCh > 0)
+                            crossHairCh--;
                         break;
                     default:
                         // Other keys leave state and chart alone, so typed digits are kept.
@@ -477,23 +480,31 @@ public class PIXEanaSpectrumFrame extends JFrame{
                 // Arrow keys move the low edge by one channel and adjust both gross sums in place
                 // instead of summing again. Up subtracts the old low channel before moving; down
                 // moves first and then adds the new low channel. Example: ROI 10–20, Up removes
-                // spectrum[10] and leaves 11–20. This keeps the sums equal to the inclusive
-                // low..high sum while low stays at most high + 1.
+                // spectrum[10] and leaves 11–20. A channel above the high edge is in no sum, so it
+                // is neither subtracted nor added, and the edge stops at the ends of the spectrum.
                 public void keyPressed(KeyEvent e){
                     switch(e.getKeyCode()){
                     case KeyEvent.VK_UP:
-                        // Update gross count
-                        grossCounts -= spectrum[roi[roiIndex][0]];
-                        // Update kicked gross count
-                        kickGrossCounts -= kickSpectrum[roi[roiIndex][0]];
+                        if(roi[roiIndex][0] >= spectrum.length - 1)
+                            return;
+                        if(roi[roiIndex][0] <= roi[roiIndex][1]){
+                            // Update gross count
+                            grossCounts -= spectrum[roi[roiIndex][0]];
+                            // Update kicked gross count
+                            kickGrossCounts -= kickSpectrum[roi[roiIndex][0]];
+                        }
                         roi[roiIndex][0]++;
                         break;
                     case KeyEvent.VK_DOWN:
+                        if(roi[roiIndex][0] <= 0)
+                            return;
                         roi[roiIndex][0]--;
-                        // Update gross count
-                        grossCounts += spectrum[roi[roiIndex][0]];
-                        // Update kicked gross count
-                        kickGrossCounts += kickSpectrum[roi[roiIndex][0]];
+                        if(roi[roiIndex][0] <= roi[roiIndex][1]){
+                            // Update gross count
+                            grossCounts += spectrum[roi[roiIndex][0]];
+                            // Update kicked gross count
+                            kickGrossCounts += kickSpectrum[roi[roiIndex][0]];
+                        }
                         break;
                     default:
                         return;
@@ -503,9 +514,10 @@ public class PIXEanaSpectrumFrame extends JFrame{
             });
         lowField.addActionListener(new ActionListener(){
                 public void actionPerformed(ActionEvent e){
-                    // The field must hold an integer. A full re-sum is used here because the edge
-                    // may jump by any amount.
-                    roi[roiIndex][0] = Integer.parseInt(lowField.getText());
+                    // The field must hold an integer; a channel outside the spectrum is taken as its
+                    // nearest end. A full re-sum is used here because the edge may jump by any amount.
+                    roi[roiIndex][0] = Math.max(0, Math.min(Integer.parseInt(lowField.getText()),
+                                                             spectrum.length - 1));
                     // Update gross count
                     grossCounts = getRoiCounts(roiIndex);
                     // Update kicked gross count
@@ -515,7 +527,8 @@ public class PIXEanaSpectrumFrame extends JFrame{
             });         
         lowField.addFocusListener(new FocusAdapter(){
                 public void focusLost(FocusEvent e){
-                    roi[roiIndex][0] = Integer.parseInt(lowField.getText());
+                    roi[roiIndex][0] = Math.max(0, Math.min(Integer.parseInt(lowField.getText()),
+                                                             spectrum.length - 1));
                     // Update gross count
                     grossCounts = getRoiCounts(roiIndex);
                     // Update kicked gross count
@@ -546,17 +559,25 @@ public class PIXEanaSpectrumFrame extends JFrame{
                 public void keyPressed(KeyEvent e){
                     switch(e.getKeyCode()){
                     case KeyEvent.VK_UP:
+                        if(roi[roiIndex][1] >= spectrum.length - 1)
+                            return;
                         roi[roiIndex][1]++;
-                        // Update gross count
-                        grossCounts += spectrum[roi[roiIndex][1]];
-                        // Update kicked gross count
-                        kickGrossCounts += kickSpectrum[roi[roiIndex][1]];
+                        if(roi[roiIndex][0] <= roi[roiIndex][1]){
+                            // Update gross count
+                            grossCounts += spectrum[roi[roiIndex][1]];
+                            // Update kicked gross count
+                            kickGrossCounts += kickSpectrum[roi[roiIndex][1]];
+                        }
                         break;
                     case KeyEvent.VK_DOWN:
-                        // Update gross count
-                        grossCounts -= spectrum[roi[roiIndex][1]];
-                        // Update kicked gross count
-                        kickGrossCounts -= kickSpectrum[roi[roiIndex][1]];
+                        if(roi[roiIndex][1] <= 0)
+                            return;
+                        if(roi[roiIndex][0] <= roi[roiIndex][1]){
+                            // Update gross count
+                            grossCounts -= spectrum[roi[roiIndex][1]];
+                            // Update kicked gross count
+                            kickGrossCounts -= kickSpectrum[roi[roiIndex][1]];
+                        }
                         roi[roiIndex][1]--;
                         break;
                     default:
@@ -567,7 +588,8 @@ public class PIXEanaSpectrumFrame extends JFrame{
             });
         highField.addActionListener(new ActionListener(){
                 public void actionPerformed(ActionEvent e){
-                    roi[roiIndex][1] = Integer.parseInt(highField.getText());
+                    roi[roiIndex][1] = Math.max(0, Math.min(Integer.parseInt(highField.getText()),
+                                                             spectrum.length - 1));
                     // Update gross count
                     grossCounts = getRoiCounts(roiIndex);
                     // Update kicked gross count
@@ -577,7 +599,8 @@ public class PIXEanaSpectrumFrame extends JFrame{
             });         
         highField.addFocusListener(new FocusAdapter(){
                 public void focusLost(FocusEvent e){
-                    roi[roiIndex][1] = Integer.parseInt(highField.getText());
+                    roi[roiIndex][1] = Math.max(0, Math.min(Integer.parseInt(highField.getText()),
+                                                             spectrum.length - 1));
                     // Update gross count
                     grossCounts = getRoiCounts(roiIndex);
                     // Update kicked gross count

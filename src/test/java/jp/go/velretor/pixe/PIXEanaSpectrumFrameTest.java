@@ -175,6 +175,12 @@ public class PIXEanaSpectrumFrameTest {
 		press(chField, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED);
 		press(chField, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED);
 		assertEquals("99", text(frame, "Ch"));
+		type(chField, "4095", true);
+		press(chField, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED);
+		assertEquals("4095", text(frame, "Ch"));
+		type(chField, "0", true);
+		press(chField, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED);
+		assertEquals("0", text(frame, "Ch"));
 	}
 
 	@Test
@@ -217,6 +223,24 @@ public class PIXEanaSpectrumFrameTest {
 		idle();
 		assertEquals("101", call(low::getText));
 		assertEquals("199", call(high::getText));
+
+		// Edges stay inside the spectrum, and an edge stepped past the other one sums nothing.
+		type(high, "5000", true);
+		press(high, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED);
+		type(low, "0", false);
+		press(low, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED);
+		assertEquals("0", call(low::getText));
+		assertEquals("4095", call(high::getText));
+		assertEquals("5", text(frame, "Gross"));
+		roi(100, 100);
+		press(low, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED);
+		press(low, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED);
+		press(high, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED);
+		assertEquals("0", text(frame, "Gross"));
+		press(low, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED);
+		press(low, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED);
+		press(high, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED);
+		assertEquals("2", text(frame, "Gross"));
 	}
 
 	private void roi(int lo, int hi) throws Exception {
