@@ -503,11 +503,8 @@ class EnergyCalibDialog extends JDialog {
 				Pattern pattern = Pattern.compile("^#.*");
 
 				Object[] row = new Object[2];
-				try {
-					File file = fileChooser.getSelectedFile();
-
-					BufferedReader br = new BufferedReader(new FileReader(file));
-
+				File file = fileChooser.getSelectedFile();
+				try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 					// 既存の行をすべて削除する
 					for (int i = calibTableModel.getRowCount() - 1; i >= 0; i--) {
 						calibTableModel.removeRow(i);
@@ -525,16 +522,15 @@ class EnergyCalibDialog extends JDialog {
 						try {
 							for (int i = 0; i < 2; i++) {
 								// parseDouble ignores the space after the comma in saved lines. A
-								// blank or non-numeric line is reported and skipped.
+								// blank, non-numeric or single-value line is reported and skipped.
 								row[i] = Double.parseDouble(str[i]);
 							}
-						} catch (NumberFormatException ex) {
+						} catch (NumberFormatException | ArrayIndexOutOfBoundsException ex) {
 							System.err.println(ex);
 							continue;
 						}
 						calibTableModel.addRow(row);
 					}
-					br.close();
 				} catch (IOException ex) {
 					System.err.println(ex);
 				}

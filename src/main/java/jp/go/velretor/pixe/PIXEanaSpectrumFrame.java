@@ -942,9 +942,8 @@ public class PIXEanaSpectrumFrame extends JFrame{
             if(retval == JFileChooser.APPROVE_OPTION){
                 // Lines starting with '#', such as the header written by Save ROI, are skipped.
                 Pattern pattern = Pattern.compile("^#.*");
-                try{
-                    File file = fc.getSelectedFile();
-                    BufferedReader br = new BufferedReader(new FileReader(file));
+                File file = fc.getSelectedFile();
+                try(BufferedReader br = new BufferedReader(new FileReader(file))){
                     String line;
                     int i = 0;
                     // Reads at most roi.length data rows. A row that fails to parse is logged and
@@ -964,12 +963,11 @@ public class PIXEanaSpectrumFrame extends JFrame{
                                 }
                                 i++;
                             }
-                            catch(NumberFormatException nfe){
+                            catch(NumberFormatException | ArrayIndexOutOfBoundsException nfe){
                                 System.err.println(nfe);
                             }
                         }
                     }
-                    br.close();
                 }
                 catch(IOException ioe){
                     System.err.println(ioe);
