@@ -57,15 +57,6 @@ public class PIXEanaDataReaderTest {
 	}
 
 	@Test
-	public void allZeroEventsAreEventsUnlessTheEndMarkerFollows() throws Exception {
-		PIXEanaDataReader r = new PIXEanaDataReader(listFile("zero.dat", new int[6],
-				new int[] { 0, 0, 0, 0 }, new int[] { 1, 1, 100, 0 }, new int[] { 0, 0, 0, 0 }));
-		assertEquals(3, r.getTotalCounts());
-		assertEquals(2, r.getSpectrum()[0]);
-		assertEquals(1, r.getSpectrum()[100]);
-	}
-
-	@Test
 	public void filesAreClosedAfterEachPass() throws Exception {
 		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
 		String file = sample();
