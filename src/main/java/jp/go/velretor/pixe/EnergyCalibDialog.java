@@ -192,7 +192,7 @@ class EnergyCalibDialog extends JDialog {
 		String[] names = { "Channel", "Energy [keV]" };
 		// Placeholder row: column types are read from row 0, so the model needs a row before the
 		// table queries them. loadPrefs removes it.
-		Object[][] data = { { (Double) 0d, (Double) 0d } };
+		Object[][] data = { { 0d, 0d } };
 
 		// 校正用テーブルの設定
 		this.calibTableModel = new DefaultTableModel(data, names) {
@@ -202,8 +202,8 @@ class EnergyCalibDialog extends JDialog {
 			}
 		};
 
-		// The listener counts rows through calibTable, so no row may change before line 252.
-		// loadPrefs is called only after that.
+		// The listener counts rows through calibTable, so no row may change before calibTable is
+		// set below. loadPrefs is called only after that.
 		this.calibTableModel.addTableModelListener(new CalibTableModelListener());
 
 		this.calibTable = new JTable(this.calibTableModel);
@@ -262,9 +262,9 @@ class EnergyCalibDialog extends JDialog {
 				.addActionListener(new RemoveCalibButtonListener());
 		subButtons.add(removeCalibButton);
 
-		JButton FitCalibButton = new JButton("Fit");
-		FitCalibButton.addActionListener(new FitCalibButtonListener());
-		subButtons.add(FitCalibButton);
+		JButton fitCalibButton = new JButton("Fit");
+		fitCalibButton.addActionListener(new FitCalibButtonListener());
+		subButtons.add(fitCalibButton);
 
 		subPanel.add(subButtons);
 
@@ -436,7 +436,7 @@ class EnergyCalibDialog extends JDialog {
 
 		} catch (NumberFormatException ex) {
 			// Same two rows as defaultData.
-			Object[][] d = { { (Double)((double)0), (Double)((double)0) }, { (Double)((double)4095), (Double)((double)20) } };
+			Object[][] d = { { 0d, 0d }, { 4095d, 20d } };
 			for (int i = 0; i < 2; i++) {
 				this.calibTableModel.addRow(d[i]);
 			}
