@@ -139,7 +139,7 @@ public class PIXEanaDataReader {
 				// Date comes from the file's modification time; hhmm and seconds are stored in the footer
 				File file = new File(filenames[i]);
 				startTime.setTimeInMillis(file.lastModified());
-				// Start and stop are stored as hhmm words. Bytes 0x2e,0x04 give 1070, which is
+				// Start and stop are stored as hhmm words. Bytes 0x06,0x04 give 1030, which is
 				// 10:30.
 				startTime.set(Calendar.HOUR_OF_DAY, (time[0]+time[1]*256)/100);
 				startTime.set(Calendar.MINUTE, (time[0]+time[1]*256)%100);
