@@ -781,9 +781,9 @@ public class PIXEanaSpectrumFrame extends JFrame{
             cal.setUnit("um");
             // Spatial calibration
             cal.pixelWidth =
-                (double)reader.getWidth()/(double)map.length;
+                (double)reader.getWidth()/map.length;
             cal.pixelHeight =
-                (double)reader.getHeight()/(double)map[0].length;
+                (double)reader.getHeight()/map[0].length;
             // Show window
             ip.show();
         }
@@ -809,7 +809,7 @@ public class PIXEanaSpectrumFrame extends JFrame{
                     else if(spectrum.length - 1 < ch)
                         ch = spectrum.length - 1;
                     XYTextAnnotation annotation =
-                        new XYTextAnnotation(elements[i], x, (double)spectrum[ch]);
+                        new XYTextAnnotation(elements[i], x, spectrum[ch]);
                     annotation.setTextAnchor(TextAnchor.BOTTOM_CENTER);
                     xyPlot.addAnnotation(annotation);
                 }
